@@ -535,6 +535,7 @@ public final class R {
         public static final int info_layout=0x7f070012;
         public static final int name=0x7f070013;
         public static final int ishideView=0x7f070065;
+        public static final int iv=0x7f070060;
         public static final int lLayout_bg=0x7f07006d;
         public static final int lLayout_content=0x7f07006b;
         public static final int line=0x7f070015;

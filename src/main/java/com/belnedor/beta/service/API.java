@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class API {
-	private static final String API_URL = "http://notes.example/note/";
+	private static final String API_URL = System.getProperty("notes.api.url", "http://notes.example/note/");
 
 	public static Response Login(UserDo user) throws JSONException,
 			ClientProtocolException, IOException {
