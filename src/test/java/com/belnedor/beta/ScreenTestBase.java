@@ -39,7 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTestBase {
 	public static final String SEED = "stubs/notesserver/seed.json";
-	private static NotesServer server;
+	protected static NotesServer server;
 	protected Application app;
 
 	@Before
