@@ -86,20 +86,25 @@ public class LocationManagerProxy {
 	}
 
 	private AMapLocation describe(Location location) {
-		String province = null, city = null, district = null;
+		// place names the geocoder does not know stay empty
+		String province = "", city = "", district = "";
 		try {
 			List<Address> addresses = new Geocoder(context).getFromLocation(location.getLatitude(),
 					location.getLongitude(), 1);
 			if (addresses != null && !addresses.isEmpty()) {
 				Address address = addresses.get(0);
-				province = address.getAdminArea();
-				city = address.getLocality();
-				district = address.getSubLocality();
+				province = name(address.getAdminArea());
+				city = name(address.getLocality());
+				district = name(address.getSubLocality());
 			}
 		} catch (Exception e) {
 			// the fix stays good without place names
 		}
 		return new AMapLocation(location, province, city, district);
+	}
+
+	private static String name(String name) {
+		return name != null ? name : "";
 	}
 
 	/** One listener's request: platform fixes go on to it as the service's fixes. */

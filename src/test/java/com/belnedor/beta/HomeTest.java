@@ -32,8 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import notesserver.NotesServer;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -166,7 +164,7 @@ public class HomeTest extends ScreenTestBase {
 	@Test
 	public void newerVersionOffersUpdateOnceAWeek() throws Exception {
 		System.setProperty("notes.latestVersion", "2");
-		System.setProperty("notes.updateUrl", "http://127.0.0.1/notes-2.apk");
+		System.setProperty("notes.updateUrl", "http://notes.example/notes-2.apk");
 		try {
 			launch(HomeActivity.class);
 			waitFor(() -> ShadowDialog.getLatestDialog() != null);
@@ -177,7 +175,7 @@ public class HomeTest extends ScreenTestBase {
 			dialog.findViewById(R.id.btn_pos).performClick();
 			Intent open = nextScreen();
 			assertEquals(Intent.ACTION_VIEW, open.getAction());
-			assertEquals("http://127.0.0.1/notes-2.apk", open.getDataString());
+			assertEquals("http://notes.example/notes-2.apk", open.getDataString());
 			assertFalse(dialog.isShowing());
 			// within the week: no offer
 			launch(HomeActivity.class);
@@ -278,14 +276,5 @@ public class HomeTest extends ScreenTestBase {
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> t.getClass().getEnclosingClass() == HandlerThreads.class));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Stops the notes server; starts it again on its port from a seed, when one is given. */
-	private static void restartServer(String seed) {
-		int port = server.getPort();
-		server.stop();
-		if (seed != null) {
-			server = NotesServer.start(port, seed);
-		}
 	}
 }

@@ -73,6 +73,15 @@ public abstract class ScreenTestBase {
 		ImageLoader.getInstance().destroy();
 	}
 
+	/** Stops the notes server; starts it again on its port from a seed, when one is given. */
+	protected static void restartServer(String seed) {
+		int port = server.getPort();
+		server.stop();
+		if (seed != null) {
+			server = NotesServer.start(port, seed);
+		}
+	}
+
 	protected <T extends Activity> T launch(Class<T> screen) {
 		return launch(screen, new Intent(app, screen));
 	}
