@@ -36,6 +36,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class CenterTest extends ScreenTestBase {
 	private ListViewCompat list;
@@ -178,6 +179,7 @@ public class CenterTest extends ScreenTestBase {
 		touchRow(shown(19), 0);
 		reason = ShadowDialog.getLatestDialog();
 		assertEquals("隐藏", ((TextView) reason.findViewById(R.id.btn_pos)).getText().toString());
+		ShadowToast.reset(); // post 3's 已隐藏 is still the latest toast
 		reason.findViewById(R.id.btn_pos).performClick();
 		waitForToast("已隐藏");
 		assertEquals(1, PostTest.postsOf(3).get(6).getIshid());
