@@ -85,7 +85,13 @@ public class AccountTest extends ScreenTestBase {
 		login.findViewById(R.id.loginButton).performClick();
 		assertEquals(UserRegisterActivity.class.getName(), nextScreen().getComponent().getClassName());
 		submit(login, "xiaoming", "  ", app.getString(R.string.no_none));
-		submit(login, "xiaoming", "654321", "用户名或密码错误");
+		// submit stays off while its request runs
+		View submit = login.findViewById(R.id.registerButton);
+		type(login, R.id.pwd, "654321");
+		submit.performClick();
+		assertFalse(submit.isEnabled());
+		waitForToast("用户名或密码错误");
+		assertTrue(submit.isEnabled());
 		assertNull(stored());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		submit(login, "xiaoming", "123456", "登录成功");

@@ -197,6 +197,18 @@ public class CenterTest extends ScreenTestBase {
 		centre.findViewById(R.id.reload_button).performClick();
 		waitFor(() -> rows.getCount() == 7);
 		assertEquals(View.GONE, busy.getVisibility());
+		// a next page that failed is asked for again: page two, now post 19
+		restartServer(null);
+		settle();
+		drag(100, 300, 100, 20);
+		waitForToast(app.getString(R.string.tip_network_busy));
+		restartServer(SEED);
+		for (int i = 1; i <= 6; i++) {
+			addPost("新帖子第" + i + "条，周末一起去公园散步聊天喝咖啡吧。");
+		}
+		drag(100, 300, 100, 20);
+		waitFor(() -> rows.getCount() == 8);
+		assertEquals(19, row(7).getId());
 		// log out: cancel keeps the user, 确定 deletes it
 		centre.findViewById(R.id.EXIT_TEXT).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();

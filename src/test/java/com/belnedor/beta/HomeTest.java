@@ -29,16 +29,20 @@ import com.belnedor.beta.util.PropertiesUtil.SpKey;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Home: the four lists, nearby by location, the update check and the push alias. */
 public class HomeTest extends ScreenTestBase {
 	@Test
 	public void listsLoadPageSwitchAndRefresh() throws Exception {
+		List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
 		HomeActivity home = launch(HomeActivity.class);
 		ListView news = list(home, R.id.newPostListtView), boys = list(home, R.id.boyPostListtView),
 				girls = list(home, R.id.girlPostListtView);
@@ -72,6 +76,12 @@ public class HomeTest extends ScreenTestBase {
 		// pulling down loads page one again
 		drag(news, 50, 800);
 		waitFor(() -> rows(news).size() == 12);
+		// each load's sound is released once played
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(sounds.size() >= 5);
+		for (ShadowMediaPlayer sound : sounds) {
+			assertEquals(ShadowMediaPlayer.State.END, sound.getState());
+		}
 	}
 
 	@Test
@@ -138,8 +148,12 @@ public class HomeTest extends ScreenTestBase {
 		for (int i = 1; i < 12; i++) {
 			assertTrue(metres(rows(nearby).get(i - 1)) <= metres(rows(nearby).get(i)));
 		}
-		// the next page by number: the other six public posts
+		// the next page by number: the other six public posts, asked for again after a failure
+		restartServer(null);
 		drag(nearby, 370, -2000);
+		waitForToast(home.getString(R.string.tip_network_busy));
+		restartServer(SEED);
+		((View) nearby.findViewById(R.id.footer_hint).getParent()).performClick();
 		waitFor(() -> rows(nearby).size() == 18);
 		assertTrue(metres(rows(nearby).get(11)) <= metres(rows(nearby).get(12)));
 	}

@@ -22,6 +22,7 @@ import com.belnedor.beta.service.API;
 import com.belnedor.beta.ui.AdActivity;
 import com.belnedor.beta.ui.DoPostActivity;
 import com.belnedor.beta.ui.HomeActivity;
+import com.belnedor.beta.ui.MyApplication;
 import com.belnedor.beta.ui.UserLoginActivity;
 
 import java.io.File;
@@ -171,5 +172,12 @@ public class PostTest extends ScreenTestBase {
 		waitForToast(post.getString(R.string.location_tip));
 		assertTrue(next.isEnabled());
 		assertEquals(7, postsOf(3).size());
+		// a cached fix that carried no place names posts all the same
+		MyApplication.longitude = 116.40;
+		MyApplication.latitude = 39.91;
+		MyApplication.province = MyApplication.city = MyApplication.district = null;
+		next.performClick();
+		assertEquals(HomeActivity.class.getName(), nextScreen().getComponent().getClassName());
+		assertEquals(8, postsOf(3).size());
 	}
 }

@@ -159,6 +159,10 @@ public class API {
 			mpEntity.addPart("file", cbFile);
 		}
 		for (String key : map.keySet()) {
+			// a field without a value (such as a place name a fix lacks) is left out
+			if (map.get(key) == null) {
+				continue;
+			}
 			StringBody stringBody = new StringBody(map.get(key).toString(),
 					Charset.forName("UTF-8"));
 			mpEntity.addPart(key, stringBody);

@@ -266,6 +266,8 @@ public class DoPostActivity extends Activity implements View.OnClickListener,AMa
 		// 250x250 crop.
 		switch (requestCode) {
 		case 10:
+			if (resultCode != RESULT_OK) // no photo taken
+				break;
 			File temp = new File(Constant.IMAGE_LOCAL+"/temp.jpg");
 			takepic = NewImageUtil.getCropImageIntent(Uri.fromFile(temp), null, true, 1, 1, 250, 250);
 			startActivityForResult(takepic, 12);  
@@ -286,7 +288,8 @@ public class DoPostActivity extends Activity implements View.OnClickListener,AMa
 	            	// The cropped bitmap is saved as PNG and then shown from the saved file, so
 	            	// the preview matches what is uploaded.
 	            	savaBitmapToSDCard(NewImageUtil.compressImage((Bitmap) extras.getParcelable("data"),100));
-	                imageView.setImageBitmap(BitmapFactory.decodeFile(imageFile.getAbsolutePath()));
+	            	if (imageFile != null)
+	            		imageView.setImageBitmap(BitmapFactory.decodeFile(imageFile.getAbsolutePath()));
 	            }
 			}
 			break;
@@ -309,6 +312,11 @@ public class DoPostActivity extends Activity implements View.OnClickListener,AMa
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
+		// Nothing could be written: no picture is kept, so step one asks for one again.
+		if (fOut == null) {
+			imageFile = null;
+			return;
+		}
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);  
 		try {  
 			fOut.flush();  

@@ -284,6 +284,9 @@ public class EditPostActivity extends Activity implements View.OnClickListener {
 		// Request codes are 10 for camera, 11 for gallery and 12 for crop. Both sources go into a
 		// square 1:1 crop with a 250x250 output.
 		case 10:
+			if (resultCode != RESULT_OK) { // no photo taken
+				break;
+			}
 			temp = new File(Constant.IMAGE_LOCAL + "/temp.jpg");
 			Intent takepic = NewImageUtil.getCropImageIntent(
 					Uri.fromFile(temp), null, true, 1, 1, 250, 250);
@@ -307,8 +310,10 @@ public class EditPostActivity extends Activity implements View.OnClickListener {
 					Bitmap bitmap = NewImageUtil.compressImage(
 							(Bitmap) extras.getParcelable("data"), 100);
 					savaBitmapToSDCard(bitmap);
-					imageView.setImageBitmap(BitmapFactory.decodeFile(
-							imageFile.getAbsolutePath()));
+					if (imageFile != null) {
+						imageView.setImageBitmap(BitmapFactory.decodeFile(
+								imageFile.getAbsolutePath()));
+					}
 				}
 			}
 			break;
@@ -332,9 +337,9 @@ public class EditPostActivity extends Activity implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// If the file could not be opened, nothing is written, but imageFile already names the new
-		// path.
+		// If the file could not be opened, nothing is written and no new picture is kept.
 		if (fOut == null) {
+			imageFile = null;
 			return;
 		}
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -34,6 +33,7 @@ import com.belnedor.beta.entity.Response;
 import com.belnedor.beta.entity.UpdateDo;
 import com.belnedor.beta.entity.UserDo;
 import com.belnedor.beta.service.HandlerThreads;
+import com.belnedor.beta.util.AppTools;
 import com.belnedor.beta.util.BaseContorl;
 import com.belnedor.beta.util.GlobalExceptionListener;
 import com.belnedor.beta.util.PropertiesUtil;
@@ -410,7 +410,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Supe
 						girltime = res.getDataList().get(res.getDataList().size()-1).getPut_time();
 						break;
 					}
-					MediaPlayer.create(HomeActivity.this, R.raw.refresh_full).start();
+					AppTools.playSound(HomeActivity.this, R.raw.refresh_full);
 				}
 			}
 		}
@@ -456,6 +456,9 @@ public class HomeActivity extends Activity implements View.OnClickListener, Supe
 			int type = msg.getData().getInt("type");
 			findViewById(R.id.progressView).setVisibility(View.GONE);
 			Response res = (Response) msg.getData().getSerializable("result");
+			// The nearby page number comes from the reply: the page asked for when it had posts,
+			// the one before after a failure or an empty page.
+			if (type == 1) hotpage = msg.getData().getInt("pageNo");
 			if (msg.what == -1) {
 				switch (type) {
 				case 0:
@@ -501,9 +504,6 @@ public class HomeActivity extends Activity implements View.OnClickListener, Supe
 					hotDataList.addAll(res.getDataList());
 					hotListAdapter.notifyDataSetChanged();
 					hotlistView.showMoreComplete(true);
-					// The page number is taken from the reply, which overwrites the value
-					// pre-incremented in onShowNextPage.
-					hotpage = msg.getData().getInt("pageNo");
 					break;
                 case 2:
                 	boyDataList.addAll(res.getDataList());
@@ -519,7 +519,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Supe
                     break;
 				}
 					}
-				MediaPlayer.create(HomeActivity.this, R.raw.refresh_full).start();
+				AppTools.playSound(HomeActivity.this, R.raw.refresh_full);
 			}
 		}
 	};
@@ -537,7 +537,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Supe
             }else{
             	String value = String.format("%s,%s",String.valueOf(MyApplication.longitude),String.valueOf(MyApplication.latitude));
             	// hotpage is incremented before the request. moreHandler sets it again from the
-            	// "pageNo" in the reply.
+            	// "pageNo" in the reply, whatever its outcome.
             	new HandlerThreads.PostListThread(moreHandler, type,value,++hotpage).start();
 			}
 			break;

@@ -3,7 +3,6 @@ package com.belnedor.beta.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -25,6 +24,7 @@ import com.belnedor.beta.entity.UserDo;
 import com.belnedor.beta.service.HandlerThreads;
 import com.belnedor.beta.slideview.ListViewCompat;
 import com.belnedor.beta.slideview.SlideView;
+import com.belnedor.beta.util.AppTools;
 import com.belnedor.beta.util.BaseContorl;
 import com.belnedor.beta.util.PropertiesUtil;
 import com.belnedor.beta.util.SqlliteHander;
@@ -75,8 +75,8 @@ public class MCenterActivity extends Activity implements AdapterView.OnItemClick
 				myadapter.notifyDataSetChanged();
 				page = 1;
 				mListView.onRefreshComplete();
-				MediaPlayer.create(MCenterActivity.this,
-						R.raw.refresh_full).start();
+				AppTools.playSound(MCenterActivity.this,
+						R.raw.refresh_full);
 			} else {
 				mListView.onRefreshComplete();
 				dopost.setVisibility(View.VISIBLE);
@@ -88,14 +88,16 @@ public class MCenterActivity extends Activity implements AdapterView.OnItemClick
 		@Override
 		public void handleMessage(Message msg) {
 			findViewById(R.id.progressView).setVisibility(View.GONE);
+			// The reply's "pageNo" is the last page held: the one asked for when it had posts,
+			// the one before after a failure or an empty page.
+			page = msg.getData().getInt("pageNo");
 			if (msg.what == -1) {
 				BaseContorl.doShowEToask(MCenterActivity.this,
 						R.string.tip_network_busy);
 			} else if (msg.what != 1) {
 				Response res = (Response) msg.getData().getSerializable(
 						"result");
-				// Appends a further page. The page number is taken from the reply's "pageNo" only
-				// when that page had posts.
+				// Appends a further page.
 				if (res != null && !res.getDataList().isEmpty()) {
 					newDataList.addAll(res.getDataList());
 					for (PostDo post : res.getDataList()) {
@@ -104,10 +106,9 @@ public class MCenterActivity extends Activity implements AdapterView.OnItemClick
 						mMessageItems.add(item);
 					}
 					myadapter.notifyDataSetChanged();
-					page = msg.getData().getInt("pageNo");
 				}
-				MediaPlayer.create(MCenterActivity.this,
-						R.raw.refresh_full).start();
+				AppTools.playSound(MCenterActivity.this,
+						R.raw.refresh_full);
 			}
 		}
 	};
@@ -138,8 +139,8 @@ public class MCenterActivity extends Activity implements AdapterView.OnItemClick
 				myadapter.notifyDataSetChanged();
 				BaseContorl.doShowHToask(MCenterActivity.this,
 						res.getMessage());
-				MediaPlayer.create(MCenterActivity.this,
-						R.raw.refresh_full).start();
+				AppTools.playSound(MCenterActivity.this,
+						R.raw.refresh_full);
 			} else {
 				BaseContorl.doShowHToask(MCenterActivity.this,
 						res.getMessage());
@@ -201,8 +202,8 @@ public class MCenterActivity extends Activity implements AdapterView.OnItemClick
 		mListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				// The page is advanced as the request is sent. A reply with posts then sets it to
-				// the returned pageNo.
+				// The page is advanced as the request is sent. The reply then sets it to the
+				// returned pageNo.
 				new HandlerThreads.PostListThread(mHandler,
 						4,
 						String.valueOf(user.getId()), ++page).start();

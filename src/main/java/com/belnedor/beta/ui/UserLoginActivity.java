@@ -78,7 +78,7 @@ public class UserLoginActivity extends Activity implements View.OnClickListener{
 					// that reply arrives.
 					new HandlerThreads.UserLoginThread(loginHandler,user).start();
 					findViewById(R.id.PROGRESS).setVisibility(View.VISIBLE);
-					loginBtn.setEnabled(false);
+					registerBtn.setEnabled(false);
 				}
 			}
 		});
@@ -93,7 +93,7 @@ public class UserLoginActivity extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			// Progress and button state are reset first, whatever the result code.
 			findViewById(R.id.PROGRESS).setVisibility(View.GONE);
-			loginBtn.setEnabled(true);
+			registerBtn.setEnabled(true);
 			Response res = (Response)msg.getData().getSerializable("result");
 			// Here -1 is a network failure and 1 a refusal carrying a server message. Any other
 			// code is success, and res then holds the user to save.

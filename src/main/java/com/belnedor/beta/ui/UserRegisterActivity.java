@@ -215,6 +215,7 @@ public class UserRegisterActivity extends Activity implements View.OnClickListen
 	              sb.append(line);
 	    	      sb.append("\n");
 	           }
+	           reader.close();
 	        } catch (IOException e) {
 	          e.printStackTrace();
 	        }

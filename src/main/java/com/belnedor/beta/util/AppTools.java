@@ -1,13 +1,14 @@
 package com.belnedor.beta.util;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 
 import com.belnedor.beta.R;
 
 import java.util.regex.Pattern;
 
 /**
- * Input checks, the status icon and the "time ago" text.
+ * Input checks, the status icon, the "time ago" text and the refresh sound.
  */
 public class AppTools {
 
@@ -74,5 +75,16 @@ public class AppTools {
 		} else {
 			return context.getString(R.string.dayago, (int) (diff / DAY));
 		}
+	}
+
+	// 播放一次音效，播完释放
+	public static void playSound(Context context, int rawId) {
+		MediaPlayer player = MediaPlayer.create(context, rawId);
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
+		player.start();
 	}
 }
