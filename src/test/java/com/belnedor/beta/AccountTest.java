@@ -36,7 +36,7 @@ public class AccountTest extends ScreenTestBase {
 	}
 
 	private UserDo stored() {
-		return SqlliteHander.getTnstantiation(app).queryUser();
+		return SqlliteHander.getInstance(app).queryUser();
 	}
 
 	@Test

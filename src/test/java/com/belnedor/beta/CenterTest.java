@@ -217,7 +217,7 @@ public class CenterTest extends ScreenTestBase {
 		assertFalse(centre.isFinishing());
 		centre.findViewById(R.id.EXIT_TEXT).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
-		assertNull(SqlliteHander.getTnstantiation(app).queryUser());
+		assertNull(SqlliteHander.getInstance(app).queryUser());
 		assertTrue(centre.isFinishing());
 		// a user with no posts sees the empty state; its button opens posting
 		logIn(4, "newbie", "newbie1");

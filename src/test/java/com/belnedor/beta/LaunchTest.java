@@ -42,12 +42,12 @@ public class LaunchTest extends ScreenTestBase {
 		prop().setBoolean(PropertiesUtil.SpKey.isFirst, false);
 		logIn(1, "xiaoming", "123456");
 		assertEquals(HomeActivity.class.getName(), launchAndNext());
-		assertEquals("xiaoming", SqlliteHander.getTnstantiation(app).queryUser().getUsername());
+		assertEquals("xiaoming", SqlliteHander.getInstance(app).queryUser().getUsername());
 		// a password the server refuses: user deleted, its message shown
 		logIn(1, "xiaoming", "654321");
 		assertEquals(HomeActivity.class.getName(), launchAndNext());
 		assertEquals("用户名或密码错误", toast());
-		assertNull(SqlliteHander.getTnstantiation(app).queryUser());
+		assertNull(SqlliteHander.getInstance(app).queryUser());
 	}
 
 	@Test
@@ -60,6 +60,6 @@ public class LaunchTest extends ScreenTestBase {
 		server.stop();
 		assertEquals(HomeActivity.class.getName(), launchAndNext());
 		assertEquals(app.getString(R.string.tip_network_busy), toast());
-		assertEquals("xiaoming", SqlliteHander.getTnstantiation(app).queryUser().getUsername());
+		assertEquals("xiaoming", SqlliteHander.getInstance(app).queryUser().getUsername());
 	}
 }

@@ -85,7 +85,7 @@ public class RulesTest extends ScreenTestBase {
 		assertEquals("e10adc3949ba59abbe56e057f20f883e", MD5Encoder.encode("123456"));
 		assertEquals("d41d8cd98f00b204e9800998ecf8427e", MD5Encoder.encode(""));
 		assertEquals("a7bac2239fcdcb3a067903d8077c4a07", MD5Encoder.encode("中文"));
-		SqlliteHander db = SqlliteHander.getTnstantiation(app);
+		SqlliteHander db = SqlliteHander.getInstance(app);
 		assertNull(db.queryUser());
 		logIn(1, "xiaoming", "123456");
 		UserDo u = user("lily2014", "abc123");

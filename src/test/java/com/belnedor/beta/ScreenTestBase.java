@@ -57,7 +57,7 @@ public abstract class ScreenTestBase {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		// what the launch screen does before any other screen opens
-		SqlliteHander.getTnstantiation(app).createTable();
+		SqlliteHander.getInstance(app).createTable();
 		new File(Constant.IMAGE_LOCAL).mkdirs();
 		MyApplication.latitude = 0;
 		MyApplication.longitude = 0;
@@ -96,7 +96,7 @@ public abstract class ScreenTestBase {
 		user.setId(id);
 		user.setUsername(username);
 		user.setPassword(password);
-		SqlliteHander.getTnstantiation(app).saveUser(user);
+		SqlliteHander.getInstance(app).saveUser(user);
 		return user;
 	}
 

@@ -32,7 +32,7 @@ public class MyListViewAdapter extends BaseAdapter{
     ImageLoader imageLoader;
     DisplayImageOptions options;
     private ImageLoadingListener animateFirstListener;
-    boolean frist = true;
+    boolean first = true;
     
     private Integer mBackgroundColors[] = {
             R.color.post_color1,

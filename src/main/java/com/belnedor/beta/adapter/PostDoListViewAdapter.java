@@ -32,7 +32,7 @@ import java.util.ArrayList;
  */
 public class PostDoListViewAdapter extends BaseAdapter implements View.OnClickListener {
 
-    boolean frist = true;
+    boolean first = true;
     private Context context;
     ArrayList<PostDo> dataList;
     DisplayImageOptions options;
@@ -147,14 +147,14 @@ public class PostDoListViewAdapter extends BaseAdapter implements View.OnClickLi
 			}
 			holder.contactView.setText(dataList.get(position).getNumber());
 			// Location text falls back in order: the distance, then "province city" when both
-			// exist, then the city alone while frist is true. Otherwise the view is hidden.
+			// exist, then the city alone while first is true. Otherwise the view is hidden.
 			if(dataList.get(position).getDistance()!=null){
 				holder.distanceView.setText(dataList.get(position).getDistance());
 				holder.distanceView.setVisibility(View.VISIBLE);
 			}else if (dataList.get(position).getProvince()!=null && dataList.get(position).getCity()!=null){
 				holder.distanceView.setText(dataList.get(position).getProvince() + " " + dataList.get(position).getCity());
 				holder.distanceView.setVisibility(View.VISIBLE);
-			}else if(frist){
+			}else if(first){
 				holder.distanceView.setText(dataList.get(position).getCity());
 				holder.distanceView.setVisibility(View.VISIBLE);
 			}else{
@@ -205,7 +205,7 @@ public class PostDoListViewAdapter extends BaseAdapter implements View.OnClickLi
 		// Clicks from any other view id are ignored.
 		if(v.getId() == R.id.reply){
 		    //若果存在用户那：直接跳转发表页面：DoPostActivity  不存在  跳到登录页面：UserLoginActivity
-			SqlliteHander sqlliteHander = SqlliteHander.getTnstantiation(context);
+			SqlliteHander sqlliteHander = SqlliteHander.getInstance(context);
 			UserDo user = sqlliteHander.queryUser();
 			if(user !=null){
 				//存在则跳入发表页面

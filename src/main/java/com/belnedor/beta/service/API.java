@@ -52,7 +52,7 @@ public class API {
 		return response;
 	}
 	
-	public static Response ChexkUpdate(String version) throws ClientProtocolException, IOException, JSONException{
+	public static Response CheckUpdate(String version) throws ClientProtocolException, IOException, JSONException{
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("version", version);
 		String json = httpPost(API_URL + "AppServlet", map);

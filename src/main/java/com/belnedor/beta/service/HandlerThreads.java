@@ -221,7 +221,7 @@ public class HandlerThreads {
 			Message message = new Message();
 			Response res = null;
 			try {
-				res = API.ChexkUpdate(String.valueOf(version));
+				res = API.CheckUpdate(String.valueOf(version));
 				if (String.valueOf(res.getKey()).equals("1")) {
 					message.what = 1;
 				}

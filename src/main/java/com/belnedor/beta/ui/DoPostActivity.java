@@ -74,7 +74,7 @@ public class DoPostActivity extends Activity implements View.OnClickListener,AMa
 	}
 
 	private void init() {
-		// The image directory must exist before the camera or savaBitmapToSDCard writes into it.
+		// The image directory must exist before the camera or saveBitmapToSDCard writes into it.
 		File dir = new File(Constant.IMAGE_LOCAL);
 		if (!dir.exists())
 			dir.mkdirs();
@@ -102,7 +102,7 @@ public class DoPostActivity extends Activity implements View.OnClickListener,AMa
 		LEFT_BUTTON.setOnClickListener(this);
 		animation = AnimationUtils.loadAnimation(this, R.anim.animation);
 		// The user row read here supplies the id for every post from this screen.
-		UserDo user = SqlliteHander.getTnstantiation(this).queryUser();
+		UserDo user = SqlliteHander.getInstance(this).queryUser();
 		post.setUserid(user.getId());
 		mLocationManagerProxy=LocationManagerProxy.getInstance(this);
 	}
@@ -287,7 +287,7 @@ public class DoPostActivity extends Activity implements View.OnClickListener,AMa
 	            if (extras != null) {  
 	            	// The cropped bitmap is saved as PNG and then shown from the saved file, so
 	            	// the preview matches what is uploaded.
-	            	savaBitmapToSDCard(NewImageUtil.compressImage((Bitmap) extras.getParcelable("data"),100));
+	            	saveBitmapToSDCard(NewImageUtil.compressImage((Bitmap) extras.getParcelable("data"),100));
 	            	if (imageFile != null)
 	            		imageView.setImageBitmap(BitmapFactory.decodeFile(imageFile.getAbsolutePath()));
 	            }
@@ -301,7 +301,7 @@ public class DoPostActivity extends Activity implements View.OnClickListener,AMa
 	 * There is always exactly one picture file, pic_temp.png, and any earlier one is deleted
 	 * before rewriting.
 	 */
-	public void savaBitmapToSDCard(Bitmap bitmap) {
+	public void saveBitmapToSDCard(Bitmap bitmap) {
 		if(imageFile!=null)
 			imageFile.delete();	
 		imageFile = new File(Constant.IMAGE_LOCAL+"/pic_temp.png");

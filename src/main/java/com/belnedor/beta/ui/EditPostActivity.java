@@ -99,7 +99,7 @@ public class EditPostActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initData() {
-		user = SqlliteHander.getTnstantiation(this).queryUser();
+		user = SqlliteHander.getInstance(this).queryUser();
 		PostDo post = (PostDo) getIntent().getSerializableExtra(KEY_POST);
 		imageLoader.displayImage(post.getPicurl(), imageView, options,
 				animateFirstListener);
@@ -309,7 +309,7 @@ public class EditPostActivity extends Activity implements View.OnClickListener {
 					// from the saved file, so it shows what will be submitted.
 					Bitmap bitmap = NewImageUtil.compressImage(
 							(Bitmap) extras.getParcelable("data"), 100);
-					savaBitmapToSDCard(bitmap);
+					saveBitmapToSDCard(bitmap);
 					if (imageFile != null) {
 						imageView.setImageBitmap(BitmapFactory.decodeFile(
 								imageFile.getAbsolutePath()));
@@ -324,7 +324,7 @@ public class EditPostActivity extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public void savaBitmapToSDCard(Bitmap bitmap) {
+	public void saveBitmapToSDCard(Bitmap bitmap) {
 		// Every crop reuses the fixed name pic_temp.png, so the previous file is removed first.
 		if (imageFile != null) {
 			imageFile.delete();

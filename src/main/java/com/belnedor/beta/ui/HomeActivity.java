@@ -89,7 +89,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Supe
 	@Override
 	protected void onResume(){
 		super.onResume();
-		UserDo user = SqlliteHander.getTnstantiation(this).queryUser();
+		UserDo user = SqlliteHander.getInstance(this).queryUser();
 		if (user!=null) {
 			findViewById(R.id.LEFT_BUTTON).setVisibility(View.VISIBLE);
 			// The flag is set to true in init and cleared only when the alias call succeeds, so
@@ -209,7 +209,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Supe
 			startActivity(goCenter);
 			break;
 		case R.id.RIGHT_BUTTON:
-			UserDo user = SqlliteHander.getTnstantiation(this).queryUser();
+			UserDo user = SqlliteHander.getInstance(this).queryUser();
 			if (user!=null) {
 				// A logged-in user goes to DoPostActivity only when isFirstDownLoad is true,
 				// otherwise to AdActivity. A user who is not logged in goes to the login screen.

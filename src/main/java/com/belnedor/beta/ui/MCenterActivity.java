@@ -170,7 +170,7 @@ public class MCenterActivity extends Activity implements AdapterView.OnItemClick
 
 	private void initView() {
 
-		user = SqlliteHander.getTnstantiation(this).queryUser();
+		user = SqlliteHander.getInstance(this).queryUser();
 		findViewById(R.id.reload_button).setOnClickListener(this);
 		findViewById(R.id.progressView).setVisibility(View.VISIBLE);
 		this.out = (TextView) findViewById(R.id.EXIT_TEXT);
@@ -227,7 +227,7 @@ public class MCenterActivity extends Activity implements AdapterView.OnItemClick
 						public void onClick(View v) {
 							// Logging out removes the stored user and sets the Jpush flag to true
 							// before closing.
-							SqlliteHander.getTnstantiation(MCenterActivity.this)
+							SqlliteHander.getInstance(MCenterActivity.this)
 									.deleteUser();
 							PropertiesUtil
 									.getInstance(
@@ -310,7 +310,7 @@ public class MCenterActivity extends Activity implements AdapterView.OnItemClick
 			String msg = post.getReason() != null ? post.getReason()
 					: "太敷衍了吧，多点诚意才能打动人哦！";
 			// The label follows ishid: 0 offers hide, and anything else offers show.
-			String ingo = post.getIshid() == 0 ? "隐藏" : "显示";
+			String toggleText = post.getIshid() == 0 ? "隐藏" : "显示";
 			new AlertDialog(this)
 					.builder()
 					.setTitle("未通过原因")
@@ -326,7 +326,7 @@ public class MCenterActivity extends Activity implements AdapterView.OnItemClick
 							startActivityForResult(intent, 1);
 						}
 					})
-					.setPositiveButton(ingo, new View.OnClickListener() {
+					.setPositiveButton(toggleText, new View.OnClickListener() {
 						public void onClick(View v) {
 							findViewById(R.id.progressView).setVisibility(
 									View.VISIBLE);

@@ -32,18 +32,18 @@ public class NavigationActivity extends Activity {
 		sc=(MyScrollView)findViewById(R.id.sc);
 		sc.scrollTo(150, 150);
 		//TranslateAnimation 实现水平或者垂直平移
-		TranslateAnimation alphaAnimation=new TranslateAnimation(0f, 0f, -350f, 0f);
+		TranslateAnimation translateAnimation=new TranslateAnimation(0f, 0f, -350f, 0f);
 		//设置时间
-		alphaAnimation.setDuration(10000);
+		translateAnimation.setDuration(10000);
 		 //设置重复次数，默认为0不循环
-		alphaAnimation.setRepeatCount(-1);
+		translateAnimation.setRepeatCount(-1);
 		 //设置重复模式为Animation.RESTART重新开始，或者Animation.REVERSE重新反向开始
-		alphaAnimation.setRepeatMode(Animation.REVERSE);
+		translateAnimation.setRepeatMode(Animation.REVERSE);
 		 //设置改动画的动画控件为ImageView的目标并开始动画
-		iv.setAnimation(alphaAnimation);
+		iv.setAnimation(translateAnimation);
 		// The image starts 350 px above its place and slides down over 10 s. With endless repeats
 		// in REVERSE mode it slides back again, so one round trip takes 20 s.
-		alphaAnimation.start();
+		translateAnimation.start();
 		//返回home
 		gohome=(TextView)findViewById(R.id.gohome);
 		gohome.setOnClickListener(new View.OnClickListener() {

@@ -40,7 +40,7 @@ public class SplanshActivity extends Activity {
 				// finds it. The screen choice also runs on this thread.
 				new Thread(){
 		  			public void run() {
-		  				SqlliteHander.getTnstantiation(SplanshActivity.this).createTable();
+		  				SqlliteHander.getInstance(SplanshActivity.this).createTable();
 		  				// isFirst defaults to true, so a fresh install shows the guide screen.
 		  				if(prop.getBoolean(PropertiesUtil.SpKey.isFirst, true)){
 		  					Intent navigate_intent = new Intent(SplanshActivity.this,NavigationActivity.class);
@@ -64,7 +64,7 @@ public class SplanshActivity extends Activity {
 	 * the UI.
 	 */
 	private void checkUserInfo(){
-		UserDo info = SqlliteHander.getTnstantiation(this).queryUser();
+		UserDo info = SqlliteHander.getInstance(this).queryUser();
 		if(info == null){
 			try {
 				Thread.sleep(1000);
@@ -86,7 +86,7 @@ public class SplanshActivity extends Activity {
 			switch (msg.what) {
 			// 1: login accepted. The returned user replaces the stored one.
 			case 1:
-				SqlliteHander.getTnstantiation(SplanshActivity.this).saveUser(res.getUser());
+				SqlliteHander.getInstance(SplanshActivity.this).saveUser(res.getUser());
 				Intent intent = new Intent(SplanshActivity.this,HomeActivity.class);
 				startActivity(intent);
 				finish();
@@ -94,7 +94,7 @@ public class SplanshActivity extends Activity {
 			// 0: refused. The stored user is deleted and the server message shown.
 			case 0:	
 				BaseContorl.doShowEToask(SplanshActivity.this,res.getMessage());
-				SqlliteHander.getTnstantiation(SplanshActivity.this).deleteUser();
+				SqlliteHander.getInstance(SplanshActivity.this).deleteUser();
 				Intent itent = new Intent(SplanshActivity.this,HomeActivity.class);
 				startActivity(itent);
 				finish();
@@ -117,7 +117,7 @@ public class SplanshActivity extends Activity {
 	public class CheckUserThread extends Thread{
 		@Override
 		public void run() {
-			UserDo u = SqlliteHander.getTnstantiation(SplanshActivity.this).queryUser();
+			UserDo u = SqlliteHander.getInstance(SplanshActivity.this).queryUser();
 			Response response = null;
 			Message message = new Message();	
 			// Starts as 0. Only a key of "0" turns it into 1. Any exception, including a null

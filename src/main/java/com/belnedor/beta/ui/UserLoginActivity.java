@@ -104,7 +104,7 @@ public class UserLoginActivity extends Activity implements View.OnClickListener{
 			}else{
 				Intent intent = new Intent(UserLoginActivity.this,HomeActivity.class);
 				startActivity(intent);
-				SqlliteHander.getTnstantiation(UserLoginActivity.this).saveUser(res.getUser());
+				SqlliteHander.getInstance(UserLoginActivity.this).saveUser(res.getUser());
 				BaseContorl.doShowSToask(UserLoginActivity.this, res.getMessage());
 				finish();
 			}

@@ -56,7 +56,7 @@ public class UserRegisterActivity extends Activity implements View.OnClickListen
 	 * true means the agreement is not accepted. Registration starts allowed, and each tap on the
 	 * agree icon flips this flag and its image.
 	 */
-	boolean a_glag = false;
+	boolean noAgree = false;
 	
 	
 	@Override
@@ -90,8 +90,8 @@ public class UserRegisterActivity extends Activity implements View.OnClickListen
 		registerBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Blocked while a_glag is true, that is, after the agreement icon was toggled off.
-				if(a_glag){
+				// Blocked while noAgree is true, that is, after the agreement icon was toggled off.
+				if(noAgree){
 					BaseContorl.doShowEToask(UserRegisterActivity.this, "请先同意产品使用协议");
 				}else{
 					String username = name.getText().toString().trim();
@@ -160,12 +160,12 @@ public class UserRegisterActivity extends Activity implements View.OnClickListen
 			@Override
 			public void onClick(View arg0) {
 				// Flips acceptance: ic_agree pairs with false (accepted), ic_noagree with true.
-				if (a_glag) {
+				if (noAgree) {
 					agree.setImageDrawable(getResources().getDrawable(R.drawable.ic_agree));
-					a_glag = false;
+					noAgree = false;
 				}else{
 					agree.setImageDrawable(getResources().getDrawable(R.drawable.ic_noagree));
-					a_glag = true;
+					noAgree = true;
 				}
 				
 			}
@@ -188,7 +188,7 @@ public class UserRegisterActivity extends Activity implements View.OnClickListen
 			}else{
 				Intent intent = new Intent(UserRegisterActivity.this,HomeActivity.class);
 				startActivity(intent);
-				SqlliteHander.getTnstantiation(UserRegisterActivity.this).saveUser(res.getUser());
+				SqlliteHander.getInstance(UserRegisterActivity.this).saveUser(res.getUser());
 				BaseContorl.doShowSToask(UserRegisterActivity.this, res.getMessage());
 				finish();
 			}

@@ -26,7 +26,7 @@ public class SqlliteHander extends SQLiteOpenHelper {
 		super(context, DB_NAME, null, DB_VERSION);
 	}
 
-	public static synchronized SqlliteHander getTnstantiation(Context context) {
+	public static synchronized SqlliteHander getInstance(Context context) {
 		if (instance == null) {
 			Context app = context.getApplicationContext();
 			instance = new SqlliteHander(app != null ? app : context);
