@@ -37,8 +37,7 @@ public class API {
 		map.put("username", user.getUsername());
 		map.put("password", MD5Encoder.encode(user.getPassword()));
 		String json = httpPost(API_URL + "login", map);
-		Response response = new Gson().fromJson(json, Response.class);
-		return response;
+		return new Gson().fromJson(json, Response.class);
 	}
 
 	public static Response Register(UserDo user)
@@ -48,16 +47,14 @@ public class API {
 		map.put("password", user.getPassword());
 		map.put("imei", user.getImei());
 		String json = httpPost(API_URL + "register", map);
-		Response response = new Gson().fromJson(json, Response.class);
-		return response;
+		return new Gson().fromJson(json, Response.class);
 	}
 	
 	public static Response CheckUpdate(String version) throws ClientProtocolException, IOException, JSONException{
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("version", version);
 		String json = httpPost(API_URL + "AppServlet", map);
-		Response response = new Gson().fromJson(json, Response.class);
-		return response;
+		return new Gson().fromJson(json, Response.class);
 	}
 
 	public static Response getPostList(String type, String value, int pageNo)
@@ -93,8 +90,7 @@ public class API {
 		map.put("id", String.valueOf(id));
 		map.put("userId", String.valueOf(userId));
 		String json = httpPost(API_URL + "postDelete", map);
-		Response response = new Gson().fromJson(json, Response.class);
-		return response;
+		return new Gson().fromJson(json, Response.class);
 	}
 
 	public static Response doPost(PostDo post) throws ClientProtocolException,
@@ -141,8 +137,7 @@ public class API {
 		} else {
 			json = httpPost(API_URL + "postEdit", map);
 		}
-		Response response = new Gson().fromJson(json, Response.class);
-		return response;
+		return new Gson().fromJson(json, Response.class);
 	}
 
 	public static String httpPost(String url, Map<String, String> map)
@@ -163,7 +158,7 @@ public class API {
 			if (map.get(key) == null) {
 				continue;
 			}
-			StringBody stringBody = new StringBody(map.get(key).toString(),
+			StringBody stringBody = new StringBody(map.get(key),
 					Charset.forName("UTF-8"));
 			mpEntity.addPart(key, stringBody);
 		}

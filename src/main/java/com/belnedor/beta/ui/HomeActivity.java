@@ -184,8 +184,8 @@ public class HomeActivity extends Activity implements View.OnClickListener, Supe
 		findViewById(R.id.progressView).setVisibility(View.VISIBLE);
 		findViewById(R.id.RIGHT_BUTTON).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.TITLE_TEXT)).setText(R.string.home);
-		((ImageView) findViewById(R.id.RIGHT_BUTTON)).setBackgroundResource(R.drawable.button_setting);
-		((ImageView) findViewById(R.id.RIGHT_BUTTON)).setOnClickListener(this);
+		findViewById(R.id.RIGHT_BUTTON).setBackgroundResource(R.drawable.button_setting);
+		findViewById(R.id.RIGHT_BUTTON).setOnClickListener(this);
 	}
 
 	@Override
@@ -433,7 +433,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Supe
 				break;
             }else {
             	// Sent as "longitude,latitude", for example "116.4,39.9".
-            	String value = new StringBuilder(String.valueOf(MyApplication.longitude)).append(",").append(MyApplication.latitude).toString();
+            	String value = MyApplication.longitude + "," + MyApplication.latitude;
 				new HandlerThreads.PostListThread(postHandler, type,value,1).start();
 			}break;
 		case 2:
@@ -666,7 +666,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Supe
 			MyApplication.district= aLocation.getDistrict();
 			// Loads the hot list with type 1 directly, whatever tab is current, because that list
 			// needs coordinates.
-			new HandlerThreads.PostListThread(postHandler, 1,new StringBuilder(String.valueOf(MyApplication.longitude)).append(",").append(MyApplication.latitude).toString(),1).start();
+			new HandlerThreads.PostListThread(postHandler, 1,MyApplication.longitude + "," + MyApplication.latitude,1).start();
 		} else {
 			BaseContorl.doShowEToask(this, R.string.location_tip);
 		}

@@ -346,8 +346,7 @@ public class MCenterActivity extends Activity implements AdapterView.OnItemClick
 			mLastSlideViewWithStatusOn.shrink();
 		}
 
-		// 2: the slide view has been opened
-		if (status == 2) {
+		if (status == SlideView.SLIDE_STATUS_ON) {
 			mLastSlideViewWithStatusOn = (SlideView) view;
 		}
 	}

@@ -36,7 +36,7 @@ public class NavigationActivity extends Activity {
 		//设置时间
 		translateAnimation.setDuration(10000);
 		 //设置重复次数，默认为0不循环
-		translateAnimation.setRepeatCount(-1);
+		translateAnimation.setRepeatCount(Animation.INFINITE);
 		 //设置重复模式为Animation.RESTART重新开始，或者Animation.REVERSE重新反向开始
 		translateAnimation.setRepeatMode(Animation.REVERSE);
 		 //设置改动画的动画控件为ImageView的目标并开始动画

@@ -47,7 +47,7 @@ public class UserLoginActivity extends Activity implements View.OnClickListener{
 		
 		LEFT_BUTTON = (ImageButton) findViewById(R.id.LEFT_BUTTON);
 		LEFT_BUTTON.setImageResource(R.drawable.back_icon);
-		LEFT_BUTTON.setVisibility(android.view.View.VISIBLE);
+		LEFT_BUTTON.setVisibility(View.VISIBLE);
 		LEFT_BUTTON.setOnClickListener(this);
 		
 		// In this layout loginButton opens registration, while registerButton below submits the

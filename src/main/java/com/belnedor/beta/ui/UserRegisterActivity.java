@@ -84,7 +84,7 @@ public class UserRegisterActivity extends Activity implements View.OnClickListen
 		
 		LEFT_BUTTON = (ImageButton) findViewById(R.id.LEFT_BUTTON);
 		LEFT_BUTTON.setImageResource(R.drawable.back_icon);
-		LEFT_BUTTON.setVisibility(android.view.View.VISIBLE);
+		LEFT_BUTTON.setVisibility(View.VISIBLE);
 		LEFT_BUTTON.setOnClickListener(this);
 		
 		registerBtn.setOnClickListener(new View.OnClickListener() {
@@ -145,14 +145,14 @@ public class UserRegisterActivity extends Activity implements View.OnClickListen
 		agree_msg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				agree_View.setVisibility(android.view.View.GONE);
+				agree_View.setVisibility(View.GONE);
 			}
 		});
 		
 		agree_txt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				agree_View.setVisibility(android.view.View.VISIBLE);
+				agree_View.setVisibility(View.VISIBLE);
 			}
 		});
 		
@@ -228,7 +228,7 @@ public class UserRegisterActivity extends Activity implements View.OnClickListen
 			// The left button and back first close the agreement panel if it is showing. Only when
 			// it is hidden do they finish.
 			if(agree_View.isShown()){
-				agree_View.setVisibility(android.view.View.GONE);
+				agree_View.setVisibility(View.GONE);
 			}else{
 				finish();
 			}
@@ -244,7 +244,7 @@ public class UserRegisterActivity extends Activity implements View.OnClickListen
 		
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			if(agree_View.isShown()){
-				agree_View.setVisibility(android.view.View.GONE);
+				agree_View.setVisibility(View.GONE);
 			}else{
 				finish();
 			}
