@@ -25,7 +25,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: registering and logging in. */
+/** Registering and logging in. */
 public class AccountTest extends ScreenTestBase {
 	// fills the form, taps submit and waits for the toast
 	private void submit(Activity screen, String name, String pwd, String toast) throws Exception {

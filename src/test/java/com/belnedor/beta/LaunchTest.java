@@ -15,7 +15,7 @@ import com.belnedor.beta.util.SqlliteHander;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the launch screen's choices and the guide. */
+/** The launch screen's choices and the guide. */
 public class LaunchTest extends ScreenTestBase {
 	private PropertiesUtil prop() {
 		return PropertiesUtil.getInstance((MyApplication) app);

@@ -22,7 +22,7 @@ import com.belnedor.beta.util.SqlliteHander;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules under the jobs: checks, time text, MD5, the stored user, the list call, thread codes. */
+/** The rules under the screens: checks, time text, MD5, the stored user, the list call, thread codes. */
 public class RulesTest extends ScreenTestBase {
 	private final Message got = new Message();
 	// records the what and data of the next message a thread sends
